@@ -1,0 +1,136 @@
+/*
+ * Android's own part that Robolectric leaves to its host, shared by the start and the tests: the
+ * process is named after the package and the startup provider runs (so WorkManager starts as on a
+ * device), started services are created and given their start command, the media framework knows
+ * the tone files, the window has focus, and the package manager reports the same signer for the
+ * installed app and a release built with the same key. Dart's side goes through the Flutter
+ * stand-in's messenger.
+ */
+package me.ixlavio.ringo
+
+import android.app.Service
+import android.content.Intent
+import android.content.pm.PackageInfo
+import android.content.pm.PackageManager
+import android.content.pm.Signature
+import android.content.pm.SigningInfo
+import android.os.Looper
+import androidx.startup.InitializationProvider
+import androidx.work.impl.WorkManagerImpl
+import io.flutter.plugin.common.BinaryMessenger
+import io.flutter.plugin.common.EventChannel
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowApplicationPackageManager
+import org.robolectric.shadows.ShadowMediaPlayer
+
+class AndroidHost {
+    val app = RuntimeEnvironment.getApplication()
+    val activity: ActivityController<MainActivity>
+    val messenger: BinaryMessenger
+    private val services = mutableMapOf<String, ServiceController<out Service>>()
+    /**
+     * What the app sent to Dart, in order; update events come as method "ringo/update_events".
+     */
+    val events = mutableListOf<MethodCall>()
+
+    data class Reply(val value: Any?, val error: String? = null, val message: String? = null, val details: Any? = null)
+
+    init {
+        app.applicationInfo.processName = app.packageName
+        // The WorkManager singleton outlives one app inside a sandbox; a new process has none.
+        WorkManagerImpl.setDelegate(null)
+        Robolectric.setupContentProvider(InitializationProvider::class.java, "${app.packageName}.androidx-startup")
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1_000, 0) }
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).signingInfo = SIGNER
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup().windowFocusChanged(true)
+        messenger = activity.get().flutterEngine.dartExecutor.binaryMessenger
+        // Dart releases its media when asked.
+        messenger.dart = MethodChannel.MethodCallHandler { call, result ->
+            events += call
+            if (call.method == "stopMediaForSystem") result.success(true)
+        }
+        messenger.listen("ringo/update_events", null, EventChannel.EventSink { events += MethodCall("ringo/update_events", it) })
+    }
+
+    /**
+     * Sends one of Dart's method calls and idles until it is answered.
+     */
+    fun call(method: String, args: Map<String, Any?>? = null, channel: String = "ringo/native"): Reply {
+        var reply: Reply? = null
+        messenger.call(channel, method, args, object : MethodChannel.Result {
+            override fun success(result: Any?) { reply = Reply(result) }
+            override fun error(errorCode: String?, errorMessage: String?, errorDetails: Any?) {
+                reply = Reply(null, errorCode, errorMessage, errorDetails)
+            }
+            override fun notImplemented() { reply = Reply(null, "not_implemented") }
+        })
+        until(20_000) { reply != null }
+        return reply!!
+    }
+
+    /**
+     * Runs the main looper and what Android starts or stops, until nothing is left to do.
+     */
+    fun idle() {
+        do {
+            shadowOf(Looper.getMainLooper()).idle()
+        } while (startServices() || stopServices())
+    }
+
+    /**
+     * Idles until done() holds, letting background threads run, or fails after the timeout.
+     */
+    fun until(timeoutMillis: Long = 10_000, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMillis
+        while (true) {
+            idle()
+            if (done()) return
+            check(System.currentTimeMillis() < end) { "timed out" }
+            Thread.sleep(5)
+        }
+    }
+
+    fun service(name: String): Service? = services[name]?.get()
+
+    private fun startServices(): Boolean {
+        val intent = shadowOf(app).nextStartedService ?: return false
+        val name = intent.component!!.className
+        @Suppress("UNCHECKED_CAST")
+        val controller = services.getOrPut(name) {
+            Robolectric.buildService(Class.forName(name) as Class<Service>, intent).create()
+        }
+        controller.withIntent(intent).startCommand(0, services.size)
+        return true
+    }
+
+    private fun stopServices(): Boolean {
+        val stopped = shadowOf(app).nextStoppedService?.component?.className
+        val name = stopped ?: services.entries.firstOrNull { shadowOf(it.value.get()).isStoppedBySelf }?.key ?: return false
+        services.remove(name)?.destroy()
+        return true
+    }
+
+    companion object {
+        val SIGNER = SigningInfo(3, listOf(Signature("5152494e474f")), null, null)
+    }
+}
+
+/**
+ * Parses an update archive as Android does, and reports for it the signer of the key that built
+ * it: the start and the tests build their releases with the app's own key.
+ */
+@Implements(className = "android.app.ApplicationPackageManager", isInAndroidSdk = false)
+class SameKeyPackageManager : ShadowApplicationPackageManager() {
+    @Implementation
+    override fun getPackageArchiveInfo(archiveFilePath: String, flags: Int): PackageInfo? =
+        super.getPackageArchiveInfo(archiveFilePath, flags and PackageManager.GET_SIGNING_CERTIFICATES.inv())
+            ?.apply { signingInfo = AndroidHost.SIGNER }
+}
