@@ -47,12 +47,20 @@ public class PrepareAars {
         for (Path aar : aars(target.resolve("aars/test"))) unpackClasses(aar, target.resolve("test-classes"));
         Path gen = target.resolve("generated-sources/r");
         Files.createDirectories(gen);
-        cmd.addAll(List.of("-I", "/usr/share/android-framework-res/framework-res.apk",
-            "-F", target.resolve("ringo.ap_").toString(), "-J", gen.toString(),
+        cmd.addAll(List.of("-I", "/usr/share/android-framework-res/framework-res.apk"));
+        List<String> release = new ArrayList<>(cmd);
+        cmd.addAll(List.of("-F", target.resolve("ringo.ap_").toString(), "-J", gen.toString(),
             "--extra-packages", String.join(":", packages)));
+        aapt(cmd);
+        Files.deleteIfExists(gen.resolve("me/ixlavio/ringo/R.java"));
+        // A newer release of this package, for the stand-in server to offer.
+        release.addAll(List.of("--version-code", "26", "--version-name", "1.3.7", "-F", target.resolve("update.apk").toString()));
+        aapt(release);
+    }
+
+    static void aapt(List<String> cmd) throws Exception {
         Process p = new ProcessBuilder(cmd).inheritIO().start();
         if (p.waitFor() != 0) throw new IllegalStateException("aapt failed");
-        Files.deleteIfExists(gen.resolve("me/ixlavio/ringo/R.java"));
     }
 
     static List<Path> aars(Path dir) throws IOException {

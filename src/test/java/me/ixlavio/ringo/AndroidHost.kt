@@ -8,6 +8,7 @@
  */
 package me.ixlavio.ringo
 
+import android.app.NotificationManager
 import android.app.Service
 import android.content.Intent
 import android.content.pm.PackageInfo
@@ -15,12 +16,14 @@ import android.content.pm.PackageManager
 import android.content.pm.Signature
 import android.content.pm.SigningInfo
 import android.os.Looper
+import android.service.notification.StatusBarNotification
 import androidx.startup.InitializationProvider
 import androidx.work.impl.WorkManagerImpl
 import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugin.common.EventChannel
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
+import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -40,6 +43,10 @@ class AndroidHost {
      * What the app sent to Dart, in order; update events come as method "ringo/update_events".
      */
     val events = mutableListOf<MethodCall>()
+    /**
+     * Activities the app opened other than MainActivity, whose intents reach it as onNewIntent.
+     */
+    val opened = mutableListOf<Intent>()
 
     data class Reply(val value: Any?, val error: String? = null, val message: String? = null, val details: Any? = null)
 
@@ -82,7 +89,27 @@ class AndroidHost {
     fun idle() {
         do {
             shadowOf(Looper.getMainLooper()).idle()
-        } while (startServices() || stopServices())
+        } while (startServices() || stopServices() || startActivity())
+    }
+
+    /**
+     * Moves the clock on, running what falls due.
+     */
+    fun advance(millis: Long) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+        idle()
+    }
+
+    fun notifications(): List<StatusBarNotification> =
+        app.getSystemService(NotificationManager::class.java).activeNotifications.toList()
+
+    /**
+     * Taps an action of the call's incoming notification, by its title.
+     */
+    fun tap(callId: String, title: String) {
+        notifications().first { it.tag == "incoming_calls" && it.id == CallNotifications.id(callId) }
+            .notification.actions.first { it.title == title }.actionIntent.send()
+        idle()
     }
 
     /**
@@ -108,6 +135,12 @@ class AndroidHost {
             Robolectric.buildService(Class.forName(name) as Class<Service>, intent).create()
         }
         controller.withIntent(intent).startCommand(0, services.size)
+        return true
+    }
+
+    private fun startActivity(): Boolean {
+        val intent = shadowOf(app).nextStartedActivity ?: return false
+        if (intent.component?.className == MainActivity::class.java.name) activity.newIntent(intent) else opened += intent
         return true
     }
 

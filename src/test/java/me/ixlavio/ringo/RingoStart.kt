@@ -1,0 +1,117 @@
+/*
+ * The start: Android (Robolectric) launches MainActivity, and this host plays Dart and the rest of
+ * the device from a script of JSON lines (ringo.script), printing every reply, error and event and
+ * what the app posts or opens. "$server" and "$call_id" in a line stand for the stand-in server
+ * (ringo.server) and the last call it created. See README.md for the commands and the lines.
+ */
+package me.ixlavio.ringo
+
+import android.Manifest
+import com.google.firebase.messaging.RemoteMessage
+import java.io.File
+import java.net.HttpURLConnection
+import java.net.URL
+import org.json.JSONObject
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import stubs.telecom.TelecomService
+
+@RunWith(RobolectricTestRunner::class)
+class RingoStart {
+    private val server = System.getProperty("ringo.server", "http://localhost:8765")
+    private val peer = System.getProperty("ringo.peer", "P1")
+    private var callId = ""
+
+    @Test
+    fun run() {
+        val host = AndroidHost()
+        shadowOf(host.app).grantPermissions(
+            Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA, Manifest.permission.POST_NOTIFICATIONS
+        )
+        var seen = 0
+        var shown = emptySet<String>()
+        for (text in File(System.getProperty("ringo.script")).readLines()) {
+            if (text.isBlank()) continue
+            val line = JSONObject(text.replace("\$server", server).replace("\$call_id", callId))
+            println("\n> $line")
+            step(host, line)
+            val end = System.currentTimeMillis() + 300
+            while (System.currentTimeMillis() < end) { host.idle(); Thread.sleep(10) }
+            host.events.drop(seen).forEach { println("event ${it.method} ${JSONObject.wrap(it.arguments)}") }
+            seen = host.events.size
+            host.opened.forEach { println("opened ${it.action} ${it.data ?: ""} ${it.type ?: ""}") }
+            host.opened.clear()
+            val now = host.notifications().map {
+                val extras = it.notification.extras
+                "${it.tag ?: "service"} ${extras.get("android.title")}: ${extras.get("android.text")}" +
+                    it.notification.actions.orEmpty().joinToString("") { action -> " [${action.title}]" }
+            }.toSet()
+            (now - shown).forEach { println("notification posted: $it") }
+            (shown - now).forEach { println("notification removed: $it") }
+            shown = now
+        }
+    }
+
+    private fun step(host: AndroidHost, line: JSONObject) {
+        when {
+            line.has("call") -> {
+                val method = line.getString("call")
+                val args = line.optJSONObject("args")?.let { json -> json.keys().asSequence().associateWith { json.get(it).takeUnless { v -> v == JSONObject.NULL } } }
+                val reply = host.call(method, args, line.optString("channel", "ringo/native"))
+                if (reply.error == null) println("< $method: ${JSONObject.wrap(reply.value)}")
+                else println("< $method error ${reply.error}: ${reply.message} ${JSONObject.wrap(reply.details)}")
+            }
+            line.has("server") -> {
+                val connection = URL(server + line.getString("path")).openConnection() as HttpURLConnection
+                connection.requestMethod = line.getString("server")
+                connection.setRequestProperty("Authorization", "Bearer $peer")
+                line.optJSONObject("body")?.let { body ->
+                    connection.doOutput = true
+                    connection.outputStream.use { it.write(body.toString().toByteArray()) }
+                }
+                val status = connection.responseCode
+                val answer = (if (status < 400) connection.inputStream else connection.errorStream).reader().readText()
+                println("server $status $answer")
+                JSONObject(answer).optString("id").takeIf { it.isNotEmpty() }?.let { callId = it }
+            }
+            line.has("push") -> {
+                val data = line.getJSONObject("push").let { json -> json.keys().asSequence().associateWith { json.getString(it) } } +
+                    ("expiry" to (System.currentTimeMillis() + line.optLong("expires_in")).toString())
+                Robolectric.buildService(RingoMessagingService::class.java).create().get()
+                    .onMessageReceived(RemoteMessage.Builder("ringo@fcm.googleapis.com").setData(data).build())
+            }
+            line.has("register") ->
+                Robolectric.buildService(RingoMessagingService::class.java).create().get().onRegistered(line.getString("register"))
+            line.has("tap") -> host.tap(callId, line.getString("tap"))
+            line.has("telecom") -> when (line.getString("telecom")) {
+                "disconnect" -> TelecomService.disconnect()
+                "hold" -> TelecomService.hold()
+                else -> TelecomService.mute(line.getString("telecom") == "mute")
+            }
+            line.has("advance") -> host.advance(line.getLong("advance"))
+            line.has("wait") -> {
+                val end = System.currentTimeMillis() + line.getLong("wait")
+                while (System.currentTimeMillis() < end) { host.idle(); Thread.sleep(10) }
+            }
+            line.has("activity") ->
+                if (line.getString("activity") == "pause") host.activity.windowFocusChanged(false).pause()
+                else host.activity.resume().windowFocusChanged(true)
+            line.has("grant") -> grant(host, line.getString("grant"), true)
+            line.has("deny") -> grant(host, line.getString("deny"), false)
+        }
+    }
+
+    /**
+     * "install" is the user's switch for installing unknown apps; anything else a permission.
+     */
+    private fun grant(host: AndroidHost, permission: String, granted: Boolean) {
+        when {
+            permission == "install" -> shadowOf(host.app.packageManager).setCanRequestPackageInstalls(granted)
+            granted -> shadowOf(host.app).grantPermissions(permission)
+            else -> shadowOf(host.app).denyPermissions(permission)
+        }
+    }
+}
