@@ -54,7 +54,7 @@ public class PrepareAars {
         aapt(cmd);
         Files.deleteIfExists(gen.resolve("me/ixlavio/ringo/R.java"));
         // A newer release of this package, for the stand-in server to offer.
-        release.addAll(List.of("--version-code", "26", "--version-name", "1.3.7", "-F", target.resolve("update.apk").toString()));
+        release.addAll(List.of("--replace-version", "--version-code", "26", "--version-name", "1.3.7", "-F", target.resolve("update.apk").toString()));
         aapt(release);
     }
 

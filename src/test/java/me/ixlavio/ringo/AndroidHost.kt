@@ -152,7 +152,7 @@ class AndroidHost {
     }
 
     companion object {
-        val SIGNER = SigningInfo(3, listOf(Signature("5152494e474f")), null, null)
+        val SIGNER = SigningInfo().also { shadowOf(it).setSignatures(arrayOf(Signature("5152494e474f"))) }
     }
 }
 

@@ -1,8 +1,9 @@
 /*
  * The start: Android (Robolectric) launches MainActivity, and this host plays Dart and the rest of
  * the device from a script of JSON lines (ringo.script), printing every reply, error and event and
- * what the app posts or opens. "$server" and "$call_id" in a line stand for the stand-in server
- * (ringo.server) and the last call it created. See README.md for the commands and the lines.
+ * what the app posts or opens. In a line, $server stands for the stand-in server (ringo.server)
+ * and $name for the value of name in the server's answers so far ("$name" for the JSON value).
+ * The clock runs with real time. See README.md for the commands and the lines.
  */
 package me.ixlavio.ringo
 
@@ -23,7 +24,7 @@ import stubs.telecom.TelecomService
 class RingoStart {
     private val server = System.getProperty("ringo.server", "http://localhost:8765")
     private val peer = System.getProperty("ringo.peer", "P1")
-    private var callId = ""
+    private val values = mutableMapOf<String, Any>("server" to server)
 
     @Test
     fun run() {
@@ -35,11 +36,13 @@ class RingoStart {
         var shown = emptySet<String>()
         for (text in File(System.getProperty("ringo.script")).readLines()) {
             if (text.isBlank()) continue
-            val line = JSONObject(text.replace("\$server", server).replace("\$call_id", callId))
+            val line = JSONObject(values.entries.sortedByDescending { it.key.length }.fold(text) { line, (name, value) ->
+                line.replace("\"\$$name\"", JSONObject.wrap(value).let { if (it is String) JSONObject.quote(it) else it.toString() })
+                    .replace("\$$name", value.toString())
+            })
             println("\n> $line")
             step(host, line)
-            val end = System.currentTimeMillis() + 300
-            while (System.currentTimeMillis() < end) { host.idle(); Thread.sleep(10) }
+            run(host, 300)
             host.events.drop(seen).forEach { println("event ${it.method} ${JSONObject.wrap(it.arguments)}") }
             seen = host.events.size
             host.opened.forEach { println("opened ${it.action} ${it.data ?: ""} ${it.type ?: ""}") }
@@ -67,7 +70,9 @@ class RingoStart {
             line.has("server") -> {
                 val connection = URL(server + line.getString("path")).openConnection() as HttpURLConnection
                 connection.requestMethod = line.getString("server")
-                connection.setRequestProperty("Authorization", "Bearer $peer")
+                // The other party of a call, or Dart itself with the credentials the app gives it.
+                val token = if (line.optString("as") == "user") (host.call("getSessionCredentials").value as Map<*, *>)["access_token"] else peer
+                connection.setRequestProperty("Authorization", "Bearer $token")
                 line.optJSONObject("body")?.let { body ->
                     connection.doOutput = true
                     connection.outputStream.use { it.write(body.toString().toByteArray()) }
@@ -75,7 +80,7 @@ class RingoStart {
                 val status = connection.responseCode
                 val answer = (if (status < 400) connection.inputStream else connection.errorStream).reader().readText()
                 println("server $status $answer")
-                JSONObject(answer).optString("id").takeIf { it.isNotEmpty() }?.let { callId = it }
+                JSONObject(answer).let { json -> json.keys().forEach { values[it] = json.get(it) } }
             }
             line.has("push") -> {
                 val data = line.getJSONObject("push").let { json -> json.keys().asSequence().associateWith { json.getString(it) } } +
@@ -85,23 +90,25 @@ class RingoStart {
             }
             line.has("register") ->
                 Robolectric.buildService(RingoMessagingService::class.java).create().get().onRegistered(line.getString("register"))
-            line.has("tap") -> host.tap(callId, line.getString("tap"))
+            line.has("tap") -> host.tap(values["id"].toString(), line.getString("tap"))
             line.has("telecom") -> when (line.getString("telecom")) {
                 "disconnect" -> TelecomService.disconnect()
                 "hold" -> TelecomService.hold()
                 else -> TelecomService.mute(line.getString("telecom") == "mute")
             }
             line.has("advance") -> host.advance(line.getLong("advance"))
-            line.has("wait") -> {
-                val end = System.currentTimeMillis() + line.getLong("wait")
-                while (System.currentTimeMillis() < end) { host.idle(); Thread.sleep(10) }
-            }
+            line.has("wait") -> run(host, line.getLong("wait"))
             line.has("activity") ->
                 if (line.getString("activity") == "pause") host.activity.windowFocusChanged(false).pause()
                 else host.activity.resume().windowFocusChanged(true)
             line.has("grant") -> grant(host, line.getString("grant"), true)
             line.has("deny") -> grant(host, line.getString("deny"), false)
         }
+    }
+
+    private fun run(host: AndroidHost, millis: Long) {
+        val end = System.currentTimeMillis() + millis
+        while (System.currentTimeMillis() < end) { host.advance(10); Thread.sleep(10) }
     }
 
     /**
