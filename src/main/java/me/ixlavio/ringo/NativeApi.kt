@@ -32,7 +32,7 @@ object NativeApi {
      * Throws when no session is stored.
      */
     fun updateOwner(context: Context): String =
-        owner(SecureSession.load(context) ?: throw IllegalStateException("No session"))
+        owner(SecureSession.load(context) ?: throw UpdateFailure("unauthenticated"))
 
     /**
      * Renews both tokens and stores them, unless the session changed while the server answered.

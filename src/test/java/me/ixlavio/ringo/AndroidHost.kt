@@ -19,11 +19,15 @@ import android.os.Looper
 import android.service.notification.StatusBarNotification
 import androidx.startup.InitializationProvider
 import androidx.work.impl.WorkManagerImpl
+import com.google.firebase.messaging.RemoteMessage
 import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugin.common.EventChannel
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
+import java.net.HttpURLConnection
+import java.net.URL
 import java.time.Duration
+import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -127,6 +131,16 @@ class AndroidHost {
 
     fun service(name: String): Service? = services[name]?.get()
 
+    /**
+     * Delivers a push or a registration to the push service, as FCM would.
+     */
+    fun push(data: Map<String, String>) =
+        pushService().onMessageReceived(RemoteMessage.Builder("ringo@fcm.googleapis.com").setData(data).build())
+
+    fun register(fid: String) = pushService().onRegistered(fid)
+
+    private fun pushService() = Robolectric.buildService(RingoMessagingService::class.java).create().get()
+
     private fun startServices(): Boolean {
         val intent = shadowOf(app).nextStartedService ?: return false
         val name = intent.component!!.className
@@ -152,6 +166,22 @@ class AndroidHost {
     }
 
     companion object {
+        /**
+         * One request to the stand-in server, as the other party of a call or as Dart: its status
+         * and body.
+         */
+        fun request(base: String, token: String?, method: String, path: String, body: JSONObject? = null): Pair<Int, String> {
+            val connection = URL(base + path).openConnection() as HttpURLConnection
+            connection.requestMethod = method
+            token?.let { connection.setRequestProperty("Authorization", "Bearer $it") }
+            body?.let {
+                connection.doOutput = true
+                connection.outputStream.use { out -> out.write(it.toString().toByteArray()) }
+            }
+            val status = connection.responseCode
+            return status to (if (status < 400) connection.inputStream else connection.errorStream).reader().readText()
+        }
+
         val SIGNER = SigningInfo().also { shadowOf(it).setSignatures(arrayOf(Signature("5152494e474f"))) }
     }
 }

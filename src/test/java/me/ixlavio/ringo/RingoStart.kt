@@ -8,14 +8,10 @@
 package me.ixlavio.ringo
 
 import android.Manifest
-import com.google.firebase.messaging.RemoteMessage
 import java.io.File
-import java.net.HttpURLConnection
-import java.net.URL
 import org.json.JSONObject
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import stubs.telecom.TelecomService
@@ -68,28 +64,18 @@ class RingoStart {
                 else println("< $method error ${reply.error}: ${reply.message} ${JSONObject.wrap(reply.details)}")
             }
             line.has("server") -> {
-                val connection = URL(server + line.getString("path")).openConnection() as HttpURLConnection
-                connection.requestMethod = line.getString("server")
                 // The other party of a call, or Dart itself with the credentials the app gives it.
                 val token = if (line.optString("as") == "user") (host.call("getSessionCredentials").value as Map<*, *>)["access_token"] else peer
-                connection.setRequestProperty("Authorization", "Bearer $token")
-                line.optJSONObject("body")?.let { body ->
-                    connection.doOutput = true
-                    connection.outputStream.use { it.write(body.toString().toByteArray()) }
-                }
-                val status = connection.responseCode
-                val answer = (if (status < 400) connection.inputStream else connection.errorStream).reader().readText()
+                val (status, answer) = AndroidHost.request(server, token?.toString(), line.getString("server"), line.getString("path"), line.optJSONObject("body"))
                 println("server $status $answer")
                 JSONObject(answer).let { json -> json.keys().forEach { values[it] = json.get(it) } }
             }
             line.has("push") -> {
                 val data = line.getJSONObject("push").let { json -> json.keys().asSequence().associateWith { json.getString(it) } } +
                     ("expiry" to (System.currentTimeMillis() + line.optLong("expires_in")).toString())
-                Robolectric.buildService(RingoMessagingService::class.java).create().get()
-                    .onMessageReceived(RemoteMessage.Builder("ringo@fcm.googleapis.com").setData(data).build())
+                host.push(data)
             }
-            line.has("register") ->
-                Robolectric.buildService(RingoMessagingService::class.java).create().get().onRegistered(line.getString("register"))
+            line.has("register") -> host.register(line.getString("register"))
             line.has("tap") -> host.tap(values["id"].toString(), line.getString("tap"))
             line.has("telecom") -> when (line.getString("telecom")) {
                 "disconnect" -> TelecomService.disconnect()
