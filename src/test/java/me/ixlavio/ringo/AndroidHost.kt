@@ -17,6 +17,7 @@ import android.content.pm.Signature
 import android.content.pm.SigningInfo
 import android.os.Looper
 import android.service.notification.StatusBarNotification
+import androidx.startup.AppInitializer
 import androidx.startup.InitializationProvider
 import androidx.work.impl.WorkManagerImpl
 import com.google.firebase.messaging.RemoteMessage
@@ -56,8 +57,11 @@ class AndroidHost {
 
     init {
         app.applicationInfo.processName = app.packageName
-        // The WorkManager singleton outlives one app inside a sandbox; a new process has none.
+        // Singletons outlive one app inside a sandbox; a new process has none.
         WorkManagerImpl.setDelegate(null)
+        for ((type, field) in listOf(WorkManagerImpl::class.java to "sDefaultInstance", AppInitializer::class.java to "sInstance")) {
+            type.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
+        }
         Robolectric.setupContentProvider(InitializationProvider::class.java, "${app.packageName}.androidx-startup")
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1_000, 0) }
         shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).signingInfo = SIGNER
