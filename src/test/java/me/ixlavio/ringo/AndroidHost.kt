@@ -17,6 +17,7 @@ import android.content.pm.Signature
 import android.content.pm.SigningInfo
 import android.os.Looper
 import android.service.notification.StatusBarNotification
+import androidx.core.content.FileProvider
 import androidx.startup.AppInitializer
 import androidx.startup.InitializationProvider
 import androidx.work.impl.WorkManagerImpl
@@ -57,14 +58,16 @@ class AndroidHost {
 
     init {
         app.applicationInfo.processName = app.packageName
-        // Singletons outlive one app inside a sandbox; a new process has none.
+        // Static state outlives one app inside a sandbox; a new process has none.
+        fun static(type: Class<*>, name: String) = type.getDeclaredField(name).apply { isAccessible = true }
         WorkManagerImpl.setDelegate(null)
-        for ((type, field) in listOf(WorkManagerImpl::class.java to "sDefaultInstance", AppInitializer::class.java to "sInstance")) {
-            type.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
-        }
+        static(WorkManagerImpl::class.java, "sDefaultInstance").set(null, null)
+        static(AppInitializer::class.java, "sInstance").set(null, null)
+        (static(FileProvider::class.java, "sCache").get(null) as MutableMap<*, *>).clear()
         Robolectric.setupContentProvider(InitializationProvider::class.java, "${app.packageName}.androidx-startup")
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1_000, 0) }
         shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).signingInfo = SIGNER
+        shadowOf(app.packageManager).setCanRequestPackageInstalls(false)
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().windowFocusChanged(true)
         messenger = activity.get().flutterEngine.dartExecutor.binaryMessenger
         // Dart releases its media when asked.
