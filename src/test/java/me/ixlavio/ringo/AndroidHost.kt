@@ -194,8 +194,8 @@ class AndroidHost {
 }
 
 /**
- * Parses an update archive as Android does, and reports for it the signer of the key that built
- * it: the start and the tests build their releases with the app's own key.
+ * Parses an update archive as Android does, and reports for it the app's own signer: the release
+ * that aapt builds here is unsigned and stands for one built with the app's key.
  */
 @Implements(className = "android.app.ApplicationPackageManager", isInAndroidSdk = false)
 class SameKeyPackageManager : ShadowApplicationPackageManager() {
