@@ -83,16 +83,21 @@ class AndroidHost {
      */
     fun call(method: String, args: Map<String, Any?>? = null, channel: String = "ringo/native"): Reply {
         var reply: Reply? = null
-        messenger.call(channel, method, args, object : MethodChannel.Result {
-            override fun success(result: Any?) { reply = Reply(result) }
-            override fun error(errorCode: String?, errorMessage: String?, errorDetails: Any?) {
-                reply = Reply(null, errorCode, errorMessage, errorDetails)
-            }
-            override fun notImplemented() { reply = Reply(null, "not_implemented") }
-        })
+        send(method, args, channel) { reply = it }
         until(20_000) { reply != null }
         return reply!!
     }
+
+    /**
+     * Sends one of Dart's method calls without waiting; answered hands on its reply.
+     */
+    fun send(method: String, args: Map<String, Any?>?, channel: String, answered: (Reply) -> Unit) =
+        messenger.call(channel, method, args, object : MethodChannel.Result {
+            override fun success(result: Any?) = answered(Reply(result))
+            override fun error(errorCode: String?, errorMessage: String?, errorDetails: Any?) =
+                answered(Reply(null, errorCode, errorMessage, errorDetails))
+            override fun notImplemented() = answered(Reply(null, "not_implemented"))
+        })
 
     /**
      * Runs the main looper and what Android starts or stops, until nothing is left to do.

@@ -91,11 +91,17 @@ class IncomingCallTest : HostTest() {
         assertEquals(1, retried.runAttemptCount)
     }
 
+    /**
+     * A ringing call whose incoming notification is posted.
+     */
+    private fun shown(): String {
+        signIn()
+        return newCall().also { host.call("showIncoming", mapOf("call_id" to it)) }
+    }
+
     @Test
     fun aTappedActionReachesDartOnce() {
-        signIn()
-        val id = newCall()
-        host.call("showIncoming", mapOf("call_id" to id))
+        val id = shown()
         host.tap(id, "پاسخ")
         val action = mapOf("action" to "answer", "call_id" to id)
         assertEquals(listOf(action), events("nativeAction"))
@@ -105,9 +111,7 @@ class IncomingCallTest : HostTest() {
 
     @Test
     fun replayedOrForgedNoncesAreIgnored() {
-        signIn()
-        val id = newCall()
-        host.call("showIncoming", mapOf("call_id" to id))
+        val id = shown()
         host.tap(id, "باز کردن")
         host.tap(id, "باز کردن")
         host.activity.newIntent(
@@ -123,18 +127,14 @@ class IncomingCallTest : HostTest() {
         assertEquals(status, host.call("getPushStatus").value)
         shadowOf(host.app).denyPermissions(Manifest.permission.POST_NOTIFICATIONS)
         shadowOf(host.app.getSystemService(android.app.NotificationManager::class.java)).setNotificationsEnabled(false)
-        var answer: Any? = null
-        host.messenger.call("ringo/native", "requestNotifications", null, object : io.flutter.plugin.common.MethodChannel.Result {
-            override fun success(result: Any?) { answer = result }
-            override fun error(errorCode: String?, errorMessage: String?, errorDetails: Any?) {}
-            override fun notImplemented() {}
-        })
+        var answer: AndroidHost.Reply? = null
+        host.send("requestNotifications", null, "ringo/native") { answer = it }
         host.idle()
         assertEquals(700, shadowOf(host.activity.get()).lastRequestedPermission.requestCode)
         host.activity.get().onRequestPermissionsResult(
             700, arrayOf(Manifest.permission.POST_NOTIFICATIONS), intArrayOf(PackageManager.PERMISSION_DENIED)
         )
-        assertEquals(status + ("permission" to false), answer)
+        assertEquals(AndroidHost.Reply(status + ("permission" to false)), answer)
         host.call("openFullScreenSettings")
         assertEquals(Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT, host.opened.last().action)
         host.register("fid-1")

@@ -58,7 +58,7 @@ class RingoStart {
         when {
             line.has("call") -> {
                 val method = line.getString("call")
-                val args = line.optJSONObject("args")?.let { json -> json.keys().asSequence().associateWith { json.get(it).takeUnless { v -> v == JSONObject.NULL } } }
+                val args = line.optJSONObject("args")?.let(::map)
                 val reply = host.call(method, args, line.optString("channel", "ringo/native"))
                 if (reply.error == null) println("< $method: ${JSONObject.wrap(reply.value)}")
                 else println("< $method error ${reply.error}: ${reply.message} ${JSONObject.wrap(reply.details)}")
@@ -71,7 +71,7 @@ class RingoStart {
                 JSONObject(answer).let { json -> json.keys().forEach { values[it] = json.get(it) } }
             }
             line.has("push") -> {
-                val data = line.getJSONObject("push").let { json -> json.keys().asSequence().associateWith { json.getString(it) } } +
+                val data = map(line.getJSONObject("push")).mapValues { it.value.toString() } +
                     ("expiry" to (System.currentTimeMillis() + line.optLong("expires_in")).toString())
                 host.push(data)
             }
@@ -91,6 +91,8 @@ class RingoStart {
             line.has("deny") -> grant(host, line.getString("deny"), false)
         }
     }
+
+    private fun map(json: JSONObject) = json.keys().asSequence().associateWith { json.get(it).takeUnless { v -> v == JSONObject.NULL } }
 
     private fun run(host: AndroidHost, millis: Long) {
         val end = System.currentTimeMillis() + millis
