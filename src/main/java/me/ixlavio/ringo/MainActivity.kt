@@ -68,6 +68,11 @@ class MainActivity : FlutterActivity() {
      * nothing outside that window.
      */
     private var updateBridge: ApkUpdateBridge? = null
+    /**
+     * This instance's ringo/native channel, so onDestroy clears the shared one only while it is
+     * still this instance's.
+     */
+    private var ownChannel: MethodChannel? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         WindowCompat.setDecorFitsSystemWindows(window, false)
@@ -357,6 +362,7 @@ class MainActivity : FlutterActivity() {
         // The channel is published only after its handler is set, so emit and stopMediaForSystem
         // never reach a handler-less channel.
         MainActivity.channel = methodChannel
+        ownChannel = methodChannel
         // The launching intent is handled here, once the channel exists to carry the nativeAction
         // event.
         handleCallIntent(intent)
@@ -479,8 +485,9 @@ class MainActivity : FlutterActivity() {
         callTones.close()
         updateBridge?.dispose()
         updateBridge = null
-        // After this emit drops events and stopMediaForSystem reports true.
-        channel = null
+        // Once no instance holds the channel, emit drops events and stopMediaForSystem reports
+        // true. A newer instance that has published its own channel keeps it.
+        if (channel === ownChannel) channel = null
         scope.cancel()
         super.onDestroy()
     }

@@ -1,13 +1,20 @@
 package me.ixlavio.ringo
 
 import android.Manifest
+import android.content.Context
+import android.content.Intent
 import android.content.pm.ServiceInfo
 import android.media.MediaPlayer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowContextImpl
 import org.robolectric.shadows.ShadowMediaPlayer
 import stubs.telecom.TelecomService
 
@@ -34,6 +41,27 @@ class CallTest : HostTest() {
         host.until { service == null }
         call(direction = "outgoing")
         assertNotNull(service)
+    }
+
+    @Test
+    fun withoutTelecomTheServiceStillEntersTheForegroundBeforeItStops() {
+        Shadow.extract<ShadowContextImpl>(host.app.baseContext).removeSystemService(Context.TELECOM_SERVICE)
+        val service = Robolectric.buildService(RingoCallService::class.java, Intent().putExtra("call_id", "c1"))
+            .create().startCommand(0, 1).get()
+        assertEquals(CallNotifications.id("c1"), shadowOf(service).lastForegroundNotificationId)
+        assertTrue(shadowOf(service).isStoppedBySelf)
+    }
+
+    @Test
+    fun anOlderScreenClosingLeavesTheNewerScreenItsEvents() {
+        val id = call()
+        val received = mutableListOf<MethodCall>()
+        val newer = Robolectric.buildActivity(MainActivity::class.java).setup()
+        newer.get().flutterEngine.dartExecutor.binaryMessenger.dart = MethodChannel.MethodCallHandler { call, _ -> received += call }
+        host.activity.pause().stop().destroy()
+        TelecomService.disconnect()
+        host.until { service == null }
+        assertEquals(mapOf("action" to "end", "call_id" to id), received.last { it.method == "nativeAction" }.arguments)
     }
 
     @Test
