@@ -443,9 +443,9 @@ class MainActivity : FlutterActivity() {
         val preferences = getSharedPreferences("notification_actions", MODE_PRIVATE)
         // For example "<uuid>:answer" and "<uuid>:open" hold separate nonces.
         val key = "$callId:$action"
-        val verifiedNonce = preferences.getString(key, null)
-        if (verifiedNonce == null ||
-            intent.getStringExtra("intent_nonce") != verifiedNonce
+        val storedNonce = preferences.getString(key, null)
+        if (storedNonce == null ||
+            intent.getStringExtra("intent_nonce") != storedNonce
         ) {
             return
         }
