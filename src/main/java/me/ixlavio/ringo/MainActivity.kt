@@ -10,6 +10,7 @@
 package me.ixlavio.ringo
 
 import android.Manifest
+import android.app.NotificationManager
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
@@ -76,7 +77,7 @@ class MainActivity : FlutterActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         WindowCompat.setDecorFitsSystemWindows(window, false)
-        if (android.os.Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= 31) {
             // Removing the splash view as soon as the exit animation is offered ends the system
             // splash without an exit animation.
             splashScreen.setOnExitAnimationListener { animator -> animator.remove() }
@@ -297,7 +298,7 @@ class MainActivity : FlutterActivity() {
                         "requestNotifications" -> {
                             // Only API 33 and above need the runtime grant; older releases, or an
                             // existing grant, answer with the status at once.
-                            if (android.os.Build.VERSION.SDK_INT >= 33 &&
+                            if (Build.VERSION.SDK_INT >= 33 &&
                                 ContextCompat.checkSelfPermission(this@MainActivity, Manifest.permission.POST_NOTIFICATIONS)
                                 != PackageManager.PERMISSION_GRANTED
                             ) {
@@ -317,7 +318,7 @@ class MainActivity : FlutterActivity() {
                         "getPushStatus" -> pushStatus(result)
                         "openFullScreenSettings" -> {
                             // Below API 34 nothing is opened, yet the call still succeeds.
-                            if (android.os.Build.VERSION.SDK_INT >= 34) {
+                            if (Build.VERSION.SDK_INT >= 34) {
                                 startActivity(
                                     Intent(
                                         Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT,
@@ -385,8 +386,8 @@ class MainActivity : FlutterActivity() {
             "play_services" to playServices,
             "permission" to NotificationManagerCompat.from(this).areNotificationsEnabled(),
             "full_screen_intent" to (
-                android.os.Build.VERSION.SDK_INT < 34 ||
-                    getSystemService(android.app.NotificationManager::class.java).canUseFullScreenIntent()
+                Build.VERSION.SDK_INT < 34 ||
+                    getSystemService(NotificationManager::class.java).canUseFullScreenIntent()
                 )
         )
         // Push registration runs only with Firebase configured, Play services available and a
@@ -454,7 +455,7 @@ class MainActivity : FlutterActivity() {
         preferences.edit().remove(key).apply()
         pending = mapOf("action" to action, "call_id" to callId)
         // From API 27 the activity shows over the lock screen and turns the screen on.
-        if (android.os.Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= 27) {
             setShowWhenLocked(true)
             setTurnScreenOn(true)
         }
