@@ -733,7 +733,7 @@ class ApkUpdateBridge(
     }
 
     private fun signingFlags(): Int =
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             @Suppress("DEPRECATION")
             PackageManager.GET_SIGNING_CERTIFICATES
         } else {
@@ -746,7 +746,7 @@ class ApkUpdateBridge(
      */
     private fun signerDigests(info: PackageInfo): Set<String> {
         @Suppress("DEPRECATION")
-        val signatures = if (Build.VERSION.SDK_INT >= 28) {
+        val signatures = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             info.signingInfo?.apkContentsSigners
         } else {
             info.signatures
@@ -758,7 +758,7 @@ class ApkUpdateBridge(
 
     @Suppress("DEPRECATION")
     private fun versionCode(info: PackageInfo): Long =
-        if (Build.VERSION.SDK_INT >= 28) info.longVersionCode else info.versionCode.toLong()
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) info.longVersionCode else info.versionCode.toLong()
 
     /**
      * Lower-case, two digits per byte. Masking with 0xff turns byte -1 into "ff" rather than a

@@ -77,7 +77,7 @@ class MainActivity : FlutterActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         WindowCompat.setDecorFitsSystemWindows(window, false)
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // Removing the splash view as soon as the exit animation is offered ends the system
             // splash without an exit animation.
             splashScreen.setOnExitAnimationListener { animator -> animator.remove() }
@@ -298,7 +298,7 @@ class MainActivity : FlutterActivity() {
                         "requestNotifications" -> {
                             // Only API 33 and above need the runtime grant; older releases, or an
                             // existing grant, answer with the status at once.
-                            if (Build.VERSION.SDK_INT >= 33 &&
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
                                 ContextCompat.checkSelfPermission(this@MainActivity, Manifest.permission.POST_NOTIFICATIONS)
                                 != PackageManager.PERMISSION_GRANTED
                             ) {
@@ -318,7 +318,7 @@ class MainActivity : FlutterActivity() {
                         "getPushStatus" -> pushStatus(result)
                         "openFullScreenSettings" -> {
                             // Below API 34 nothing is opened, yet the call still succeeds.
-                            if (Build.VERSION.SDK_INT >= 34) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                                 startActivity(
                                     Intent(
                                         Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT,
@@ -386,7 +386,7 @@ class MainActivity : FlutterActivity() {
             "play_services" to playServices,
             "permission" to NotificationManagerCompat.from(this).areNotificationsEnabled(),
             "full_screen_intent" to (
-                Build.VERSION.SDK_INT < 34 ||
+                Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE ||
                     getSystemService(NotificationManager::class.java).canUseFullScreenIntent()
                 )
         )
@@ -455,7 +455,7 @@ class MainActivity : FlutterActivity() {
         preferences.edit().remove(key).apply()
         pending = mapOf("action" to action, "call_id" to callId)
         // From API 27 the activity shows over the lock screen and turns the screen on.
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             setShowWhenLocked(true)
             setTurnScreenOn(true)
         }
