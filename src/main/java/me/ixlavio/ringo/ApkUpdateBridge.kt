@@ -150,7 +150,7 @@ class ApkUpdateBridge(
             "progress" to if (totalBytes > 0) {
                 // For example, 3 MB received of 12 MB gives 0.25. A zero total gives 0.0, and the
                 // result is clamped to 0.0..1.0.
-                receivedBytes.toDouble() / totalBytes.toDouble()
+                receivedBytes.toDouble() / totalBytes
             } else {
                 0.0
             }.coerceIn(0.0, 1.0),
@@ -341,10 +341,9 @@ class ApkUpdateBridge(
                         // Only the cheap check runs per buffer. The owner check runs with the
                         // throttled progress update.
                         checkActive(operation)
-                        // Cap the total time spent reading the package body.
+                        // Cap the total time spent reading the package body at 20 minutes.
                         val now = SystemClock.elapsedRealtime()
-                        // 240,000 ms × 5 = 1,200,000 ms, a 20-minute cap on the whole body read.
-                        if (now - started > 240_000L * 5L) {
+                        if (now - started > 20 * 60_000L) {
                             throw SocketTimeoutException()
                         }
                         val read = input.read(buffer)
